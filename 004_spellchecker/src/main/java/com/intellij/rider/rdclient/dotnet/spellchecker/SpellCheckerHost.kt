@@ -1,0 +1,54 @@
+package com.intellij.rider.rdclient.dotnet.spellchecker
+
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.spellchecker.SpellCheckerManager
+import com.intellij.spellchecker.dictionary.CustomDictionaryProvider
+import com.intellij.util.concurrency.ThreadingAssertions
+import com.jetbrains.rd.platform.util.idea.LifetimedService
+import com.jetbrains.rider.model.SpellCheckerModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Service(Service.Level.PROJECT)
+class SpellCheckerHost : LifetimedService() {
+    companion object {
+        fun getInstance(project: Project) = project.service<SpellCheckerHost>()
+    }
+
+    /**
+     * Names of the dictionaries added by the previous update. The set is rebuilt on every call.
+     */
+    private val currentCustomDictionaries = HashSet<String>()
+
+    fun fireEngineUpdated(spellCheckerModel: SpellCheckerModel) {
+        spellCheckerModel.engineUpdated.fire(true)
+    }
+
+    suspend fun updateCustomDictionaries(spellCheckerManager: SpellCheckerManager, spellCheckerModel: SpellCheckerModel, newDictionaries: Set<String>) {
+        // Fails if this is called on the EDT.
+        ThreadingAssertions.assertBackgroundThread()
+        for (currentDict in currentCustomDictionaries) {
+            if (!newDictionaries.contains(currentDict))
+                spellCheckerManager.spellChecker!!.removeDictionary(currentDict)
+        }
+
+        // Cleared before re-adding, so only dictionaries added in this call are tracked.
+        currentCustomDictionaries.clear()
+        for (newDictPath in newDictionaries) {
+            // The first provider that accepts the path wins. A path that no provider accepts, or
+            // that yields null, is skipped and not recorded.
+            CustomDictionaryProvider.EP_NAME.extensionList.firstOrNull { it.isApplicable(newDictPath) }
+                ?.get(newDictPath)?.also {
+                    spellCheckerManager.spellChecker!!.addDictionary(it)
+                    currentCustomDictionaries.add(it.name)
+                }
+        }
+        // Fired on the EDT only after all dictionary additions and removals are finished.
+        withContext(Dispatchers.EDT) {
+            fireEngineUpdated(spellCheckerModel)
+        }
+    }
+}
