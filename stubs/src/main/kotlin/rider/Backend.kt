@@ -1,0 +1,50 @@
+// Stand-in of the backend processes. A process has a pid and a lifetime that ends when it is killed; it
+// answers the models of the protocol host it serves from the input it receives.
+package com.jetbrains.rider.protocol
+
+import com.jetbrains.rd.ide.model.StatisticsEventLogMessage
+import com.jetbrains.rd.ide.model.statisticsEventLogToolWindowLogMessageModel
+
+class StandInBackendProcess(pid: Long, private val lightweight: Boolean) : ReSharperProcessBase(pid) {
+  /** The full backend's part; null on a lightweight backend. */
+  var full: FullBackendStandIn? = null
+    private set
+  var lightweightBackend: LightweightBackendStandIn? = null
+    private set
+
+  fun serve(host: ProtocolHostWithBackend) {
+    host.session.putUserData(backendPidKey, pid)
+    if (lightweight) lightweightBackend = LightweightBackendStandIn(this, host)
+    else full = FullBackendStandIn(host)
+  }
+}
+
+/** The full backend: sends the statistics log messages it is given once the frontend has called `initialize`. */
+class FullBackendStandIn(host: ProtocolHostWithBackend) {
+  private val statistics = host.protocol.statisticsEventLogToolWindowLogMessageModel
+  private val pending = ArrayList<StatisticsEventLogMessage>()
+  private var initialized = false
+
+  init {
+    statistics.initialize.set {
+      synchronized(pending) { initialized = true }
+      flush()
+    }
+  }
+
+  fun sendStatisticsMessages(vararg messages: StatisticsEventLogMessage) {
+    synchronized(pending) { pending.addAll(messages) }
+    flush()
+  }
+
+  private fun flush() {
+    val toSend = synchronized(pending) {
+      if (!initialized) return
+      pending.toList().also { pending.clear() }
+    }
+    toSend.forEach { statistics.logStatisticsMessage.sync(it) }
+  }
+}
+
+/** The lightweight backend behind each lightweight protocol host. */
+class LightweightBackendStandIn(val process: StandInBackendProcess, val host: ProtocolHostWithBackend)
