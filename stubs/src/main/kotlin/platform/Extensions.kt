@@ -52,7 +52,7 @@ object PluginDescriptors {
   fun serviceImplementation(serviceInterface: String, area: String): String? {
     val point = if (area == "project") "com.intellij.projectService" else "com.intellij.applicationService"
     return beans(point).lastOrNull {
-      it.attributes["serviceInterface"] == serviceInterface && (area == "session") == it.attributes.containsKey("client")
+      (it.attributes["serviceInterface"] ?: it.attributes["serviceImplementation"]) == serviceInterface && (area == "session") == it.attributes.containsKey("client")
     }?.attributes?.get("serviceImplementation")
   }
 }

@@ -21,6 +21,7 @@ class StandInBackendProcess(pid: Long, private val lightweight: Boolean) : ReSha
 
 /** The full backend: sends the statistics log messages it is given once the frontend has called `initialize`. */
 class FullBackendStandIn(host: ProtocolHostWithBackend) {
+  val spellChecker = SpellCheckerBackendStandIn(host)
   private val statistics = host.protocol.statisticsEventLogToolWindowLogMessageModel
   private val pending = ArrayList<StatisticsEventLogMessage>()
   private var initialized = false

@@ -37,6 +37,7 @@ internal object FrontendSessions {
     val flow = projectSessionFlow(host.session)
     flow.value = session
     session.lifetimeDefinition.onTermination { if (flow.value == session) flow.value = null }
+    com.jetbrains.rider.spellChecker.RiderBackendDictionaries.attach(project)
   }
 
   fun projectSessionFlow(session: ClientAppSession): MutableStateFlow<ClientProjectSession?> = synchronized(session) {

@@ -1,0 +1,8 @@
+// Stand-in of the IDE platform: intention priorities.
+package com.intellij.codeInsight.intention
+
+interface PriorityAction {
+  enum class Priority { TOP, NORMAL }
+
+  fun getPriority(): Priority
+}
