@@ -2,7 +2,7 @@
 package com.intellij.codeInsight.intention
 
 interface PriorityAction {
-  enum class Priority { TOP, NORMAL }
+  enum class Priority { TOP }
 
   fun getPriority(): Priority
 }
