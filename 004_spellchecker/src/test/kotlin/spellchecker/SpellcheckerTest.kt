@@ -15,9 +15,7 @@ import com.intellij.spellchecker.SpellCheckerManager
 import com.intellij.spellchecker.dictionary.EditableDictionary
 import com.intellij.spellchecker.inspections.SpellCheckingInspection
 import com.intellij.spellchecker.inspections.SpellCheckingInspection.Companion.SPELL_CHECKING_INSPECTION_TOOL_NAME as TOOL
-import com.intellij.spellchecker.inspections.SpellCheckingInspection.SpellCheckingScope.Code
-import com.intellij.spellchecker.inspections.SpellCheckingInspection.SpellCheckingScope.Comments
-import com.intellij.spellchecker.inspections.SpellCheckingInspection.SpellCheckingScope.Literals
+import com.intellij.spellchecker.inspections.SpellCheckingInspection.SpellCheckingScope.*
 import com.intellij.spellchecker.quickfixes.RenameTo
 import com.intellij.spellchecker.quickfixes.SpellCheckerQuickFixFactory
 import com.intellij.spellchecker.settings.SpellCheckerSettings
@@ -99,7 +97,7 @@ class SpellcheckerTest {
   @Test
   fun `composites, files without targets or document and deleted words give no words, xml strategy goes by file language`() {
     val strategy = LanguageSpellchecking.INSTANCE.forLanguage(SampleLanguage)!!
-    val scope = SpellCheckingInspection.SpellCheckingScope.entries.toSet()
+    val scope = entries.toSet()
     assertSame(EMPTY_TOKENIZER, strategy.getTokenizer(sample.statement, scope))
     val untargeted = PsiFileImpl(project, "Other.smp", SampleLanguage, LeafPsiElement("wrold"))
     assertSame(EMPTY_TOKENIZER, strategy.getTokenizer(untargeted.firstChild!!, scope))
