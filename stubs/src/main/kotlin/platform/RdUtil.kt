@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 val ComponentManager.lifetime: Lifetime get() = (this as ComponentManagerImpl).lifetimeDefinition
 
 /** Puts the value for as long as [lifetime] lives. */
-fun <T : Any> UserDataHolder.putUserData(lifetime: Lifetime, key: Key<T>, value: T) {
+fun <T> UserDataHolder.putUserData(lifetime: Lifetime, key: Key<T>, value: T) {
   if (!lifetime.isAlive) return
   putUserData(key, value)
   lifetime.onTermination { putUserData(key, null) }

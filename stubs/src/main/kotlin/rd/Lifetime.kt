@@ -62,6 +62,9 @@ class LifetimeDefinition : Lifetime() {
 
 val Lifetime.isNotAlive: Boolean get() = !isAlive
 
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val Lifetime.isAlive: Boolean get() = this.isAlive
+
 fun Lifetime.defineIntersection(other: Lifetime): LifetimeDefinition {
   val result = createNested()
   other.onTermination { result.terminate() }

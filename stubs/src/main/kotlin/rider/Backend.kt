@@ -3,7 +3,10 @@
 package com.jetbrains.rider.protocol
 
 import com.jetbrains.rd.ide.model.StatisticsEventLogMessage
+import com.jetbrains.rd.ide.model.riderLightweightBackendModel
+import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.ide.model.statisticsEventLogToolWindowLogMessageModel
+import java.util.concurrent.CompletableFuture
 
 class StandInBackendProcess(pid: Long, private val lightweight: Boolean) : ReSharperProcessBase(pid) {
   /** The full backend's part; null on a lightweight backend. */
@@ -46,5 +49,13 @@ class FullBackendStandIn(host: ProtocolHostWithBackend) {
   }
 }
 
-/** The lightweight backend behind each lightweight protocol host. */
-class LightweightBackendStandIn(val process: StandInBackendProcess, val host: ProtocolHostWithBackend)
+/** The lightweight backend behind each lightweight protocol host: it reports ready once a solution is put in its solution model. */
+class LightweightBackendStandIn(val process: StandInBackendProcess, val host: ProtocolHostWithBackend) {
+  init {
+    host.protocol.solutionModel.solutions.view(process.backendProcessLifetime) { _, _, solution ->
+      CompletableFuture.runAsync {
+        if (process.backendProcessLifetime.isAlive) solution.riderLightweightBackendModel.isReady.set(true)
+      }
+    }
+  }
+}

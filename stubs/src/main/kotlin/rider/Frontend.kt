@@ -39,6 +39,9 @@ internal object FrontendSessions {
     session.lifetimeDefinition.onTermination { if (flow.value == session) flow.value = null }
   }
 
+  /** Closes the project's frontend session. */
+  fun close(project: Project) = (project.getUserData(projectSessionKey) as? ClientProjectSessionImpl)?.lifetimeDefinition?.terminate()
+
   fun projectSessionFlow(session: ClientAppSession): MutableStateFlow<ClientProjectSession?> = synchronized(session) {
     session.getUserData(projectSessionFlowKey) ?: MutableStateFlow<ClientProjectSession?>(null).also { session.putUserData(projectSessionFlowKey, it) }
   }

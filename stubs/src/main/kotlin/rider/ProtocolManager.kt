@@ -69,6 +69,8 @@ open class ProtocolManager(val application: Application, val componentLifetime: 
     ?: createAndAttach(project, lifetime)
   }
 
+  fun attachProjectToProtocolHost(host: ProtocolHostWithBackend, project: Project) = host.attachProjectToProtocolHost(project)
+
   /** The first host with no project attached. */
   val freeProtocolHost: ProtocolHostWithBackend?
     get() = synchronized(locker) { protocolHostsInternal.firstOrNull { it.project.value == null } }

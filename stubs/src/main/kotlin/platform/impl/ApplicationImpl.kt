@@ -30,7 +30,11 @@ class ApplicationImpl private constructor(override val isUnitTestMode: Boolean) 
   fun openProject(name: String, basePath: String = "/projects/$name"): Project =
     ProjectImpl(name, basePath, this).also { FrontendSessions.open(it) }
 
-  fun closeProject(project: Project) = (project as ProjectImpl).lifetimeDefinition.terminate()
+  /** Closes the project: its frontend session ends first, then the project with all that lives with it. */
+  fun closeProject(project: Project) {
+    FrontendSessions.close(project)
+    (project as ProjectImpl).lifetimeDefinition.terminate()
+  }
 
   /** Ends the application: every project, session and service lifetime ends with it. */
   fun dispose() = lifetimeDefinition.terminate()

@@ -7,7 +7,6 @@ import com.jetbrains.rd.ide.document.DocumentVersionHolder
 import com.jetbrains.rd.ide.document.createRdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RiderLightweightBackendDocumentModel
-import com.jetbrains.rider.editors.logger
 
 internal class DocumentSyncListener(
   private val document: Document,

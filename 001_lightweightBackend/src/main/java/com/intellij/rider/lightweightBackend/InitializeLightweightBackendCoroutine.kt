@@ -22,7 +22,7 @@ class InitializeLightweightBackendCoroutine(
         // cancelled.
         val projectSession = it ?: return@collectLatest
         host.keepLightweightBackendLaunched(lightweightBackendEnabledLifetime = lightweightBackendEnabledLifetime,
-                                            projectSession = projectSession)
+                                            fullBackendProjectSession = projectSession)
       }
     }
   }

@@ -1,7 +1,7 @@
 package com.intellij.rider.lightweightBackend
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.rd.util.getLifetime
+import com.intellij.openapi.rd.util.lifetime
 import com.intellij.openapi.rd.util.putUserData
 import com.intellij.openapi.util.Key
 import com.jetbrains.rd.util.lifetime.Lifetime

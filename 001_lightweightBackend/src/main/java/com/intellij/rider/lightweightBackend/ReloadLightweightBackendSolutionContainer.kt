@@ -2,7 +2,6 @@ package com.intellij.rider.lightweightBackend
 
 import com.intellij.openapi.project.Project
 import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rider.editors.logger
 
 internal class ReloadLightweightBackendSolutionContainer(
   private val lightweightBackendProtocolHost: RiderLightweightBackendProtocolHost,
@@ -12,7 +11,7 @@ internal class ReloadLightweightBackendSolutionContainer(
   suspend fun run() {
     // The reload applies only if this session still has the host captured at scheduling. Otherwise
     // it is logged and skipped, so a stale host never gets a solution model.
-    if (lightweightBackendProtocolHost != host.getLightweightBackendProtocolHost(project.getFrontendProjectSession().appSession)) {
+    if (lightweightBackendProtocolHost != host.getLightweightBackendProtocolHost(getFrontendProjectSession(project).appSession)) {
       logger.error(
         "Different lightweight backend protocol host was found for project, " +
         "compared to the one which was present during scheduling solution container reload.."
@@ -21,8 +20,8 @@ internal class ReloadLightweightBackendSolutionContainer(
     }
 
     host.initializeSolutionModel(
-      frontendProjectSession = project.getFrontendProjectSession(),
-      backend = lightweightBackendProtocolHost,
+      fullBackendProjectSession = getFrontendProjectSession(project),
+      lightweightBackend = lightweightBackendProtocolHost,
     )
   }
 }

@@ -153,7 +153,7 @@ class RiderLightweightBackendExecutor(val scope: CoroutineScope) {
       // This throws if the document has no synchronizer for the session, and the catch below turns
       // that into false.
       val documentSynchronizer = document.getDocumentSynchronizer(session)!!
-      val documentId = documentSynchronizer.getDocumentId()
+      val documentId = documentSynchronizer.documentId
       // No known document version means the backend's copy cannot be matched, so nothing is
       // executed.
       val documentVersion = lightweightBackendHost.getLightweightBackendDocumentVersion(session, project, documentId) ?: return false
@@ -210,7 +210,7 @@ class RiderLightweightBackendExecutor(val scope: CoroutineScope) {
     }
 
     val document = editor.document
-    if (document.isSandbox) {
+    if (document.isSandbox()) {
       logger.trace("Editor = $editor is sandbox, lightweight backend doesn't support it yet, skipping..")
       return false
     }

@@ -69,7 +69,6 @@ import com.jetbrains.rdclient.document.getDocumentSynchronizer
 import com.jetbrains.rdclient.document.getEditorSynchronizer
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
 import com.jetbrains.rider.document.isSandbox
-import com.jetbrains.rider.editors.logger
 import com.jetbrains.rider.protocol.backendPidKey
 import com.jetbrains.rider.settings.SettingsSynchronizer
 
@@ -121,14 +120,15 @@ class RiderLightweightBackendHost(val scope: CoroutineScope) {
     application.service<RiderLightweightBackendManager>()
       .isEnabled.whenTrue(application.lifetime) { lightweightBackendEnabledLifetime ->
         logger.info("Lightweight backend became enabled..")
-        // Protocol setup runs off EDT, once per period in which the feature is enabled.
-        scope.launch(Dispatchers.Default) {
-          initializeLightweightProtocolWithEarlyBackend(lightweightBackendEnabledLifetime)
+        // Protocol setup and the per-project launch run off EDT, once per period in which the
+        // feature is enabled, and stop with it.
+        lightweightBackendEnabledLifetime.coroutineScope.launch(Dispatchers.Default) {
+          InitializeLightweightBackendCoroutine(this@RiderLightweightBackendHost, lightweightBackendEnabledLifetime).run()
         }
       }
   }
 
-  private fun initializeLightweightProtocolWithEarlyBackend(
+  internal fun initializeLightweightProtocolWithEarlyBackend(
     lightweightBackendEnabledLifetime: Lifetime
   ) {
     RiderLightweightBackendProtocolManager.initializeLightweightProtocolManagerIfNeeded()
@@ -211,7 +211,7 @@ class RiderLightweightBackendHost(val scope: CoroutineScope) {
   }
 
   // Restarts the lightweight backend whenever it terminates while both lifetimes are still alive
-  private suspend fun keepLightweightBackendLaunched(
+  internal suspend fun keepLightweightBackendLaunched(
     lightweightBackendEnabledLifetime: Lifetime,
     fullBackendProjectSession: ClientProjectSession,
   ) {
@@ -277,7 +277,7 @@ class RiderLightweightBackendHost(val scope: CoroutineScope) {
     }
   }
 
-  private fun getLightweightBackendProtocolHost(fullBackendAppSession: ClientAppSession): RiderLightweightBackendProtocolHost? =
+  internal fun getLightweightBackendProtocolHost(fullBackendAppSession: ClientAppSession): RiderLightweightBackendProtocolHost? =
     fullBackendAppSession.getUserData(lightweightBackendProtocolHostKey)
 
 
@@ -692,10 +692,10 @@ class RiderLightweightBackendHost(val scope: CoroutineScope) {
   }
 
   fun getLightweightBackendSolutionLifetime(fullBackendAppSession: ClientAppSession): Lifetime =
-    fullBackendAppSession.getLightweightSolutionLifetime()!!
+    fullBackendAppSession.lightweightSolutionLifetime!!
 
   private fun getLightweightBackendSolutionLifetimeDefinition(fullBackendAppSession: ClientAppSession): LifetimeDefinition =
-    fullBackendAppSession.getLightweightSolutionLifetimeDefinition()!!
+    fullBackendAppSession.lightweightSolutionLifetimeDefinition!!
 
   suspend fun executeEditorActionOrTypingAssist(
     fullBackendSession: ClientAppSession,

@@ -4,19 +4,16 @@ package com.intellij.rider.lightweightBackend
 
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.Key
 import com.jetbrains.rd.util.getThrowableText
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import org.jetbrains.annotations.NonNls
 
-private val logger = logger<RiderLightweightBackendHost>()
-
 /**
  * A per-session slot whose value may be null.
  */
-private val lightweightSolutionLifetimeDefinitionKey = Key<LifetimeDefinition?>("LightweightBackendSolutionLifetimeKey")
+internal val lightweightSolutionLifetimeDefinitionKey = Key<LifetimeDefinition?>("LightweightBackendSolutionLifetimeKey")
 
 /**
  * Inline lambda: msg is built only when trace is enabled. Unlike the String overload, nothing is

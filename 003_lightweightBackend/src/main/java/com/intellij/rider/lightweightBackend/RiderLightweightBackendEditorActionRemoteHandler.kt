@@ -13,7 +13,7 @@ class RiderLightweightBackendEditorActionRemoteHandler(val session: ClientAppSes
   DefaultFrontendRemoteEditorActionHandler() {
 
   override fun handleEditorActionSynchronously(frontendEditorActionId: String, editor: Editor): Boolean {
-    if (!isLightweightBackendEnabled()) return super.handleEditorActionSynchronously(frontendEditorActionId, editor)
+    if (!isLightweightBackendEnabled) return super.handleEditorActionSynchronously(frontendEditorActionId, editor)
 
     val executor = RiderLightweightBackendExecutor.getInstance(application)
 
@@ -21,7 +21,7 @@ class RiderLightweightBackendEditorActionRemoteHandler(val session: ClientAppSes
   }
 
   override fun handleTypedKeySynchronously(key: Char, editor: Editor): Boolean {
-    if (!isLightweightBackendEnabled()) return super.handleTypedKeySynchronously(key, editor)
+    if (!isLightweightBackendEnabled) return super.handleTypedKeySynchronously(key, editor)
 
     val executor = RiderLightweightBackendExecutor.getInstance(application)
 
@@ -32,6 +32,6 @@ class RiderLightweightBackendEditorActionRemoteHandler(val session: ClientAppSes
    * Available only while the lightweight backend is enabled, matching the checks in both handlers.
    */
   override fun isAvailable(): Boolean {
-    return isLightweightBackendEnabled()
+    return isLightweightBackendEnabled
   }
 }

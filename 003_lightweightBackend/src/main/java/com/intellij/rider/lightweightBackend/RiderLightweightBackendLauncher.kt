@@ -89,7 +89,7 @@ class RiderLightweightBackendLauncher {
   fun createLightweightBackendWithSolution(lifetime: Lifetime, fullBackendProjectSession: ClientProjectSession) : RiderLightweightBackendProtocolHost? {
     // Returns null instead of throwing, both here and when the host's session is not a lightweight
     // session.
-    if (!isLightweightBackendEnabled()) {
+    if (!isLightweightBackendEnabled) {
       logger.error("Lightweight backend is not enabled, cannot launch")
       return null
     }

@@ -1,0 +1,16 @@
+// Stand-in of the IDE platform: editor utilities.
+package com.intellij.openapi.editor.ex.util
+
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.editor.Editor
+
+object EditorUtil {
+  /** The data an action invoked in [editor] sees: the editor and its project. */
+  fun getEditorDataContext(editor: Editor): DataContext = DataContext { dataId ->
+    when (dataId) {
+      "editor" -> editor
+      "project" -> editor.project
+      else -> null
+    }
+  }
+}
