@@ -1,10 +1,12 @@
 // Stand-in of the IDE platform: plugin descriptors and extension points. Every META-INF/plugin.xml on the
-// classpath is read once; extensions are created once per application, with their no-argument constructor.
+// classpath, or in a plugin folder of a classpath folder, is read once; extensions are created once per
+// application, with their no-argument constructor.
 package com.intellij.openapi.extensions
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import org.w3c.dom.Element
+import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 
 class ExtensionBean(val pointName: String, val attributes: Map<String, String>) {
@@ -17,7 +19,11 @@ object PluginDescriptors {
 
   init {
     val factory = DocumentBuilderFactory.newInstance()
-    for (url in PluginDescriptors::class.java.classLoader.getResources("META-INF/plugin.xml")) {
+    val loader = PluginDescriptors::class.java.classLoader
+    // Besides descriptors at a classpath root, each folder of a classpath folder may hold one plugin of its own.
+    val pluginFolders = loader.getResources("").toList().filter { it.protocol == "file" }.flatMap { File(it.toURI()).listFiles().orEmpty().toList() }
+    for (url in loader.getResources("META-INF/plugin.xml").toList() +
+                pluginFolders.map { File(it, "META-INF/plugin.xml") }.filter { it.isFile }.map { it.toURI().toURL() }) {
       val root = url.openStream().use { factory.newDocumentBuilder().parse(it) }.documentElement
       for (section in root.childElements()) {
         when (section.tagName) {

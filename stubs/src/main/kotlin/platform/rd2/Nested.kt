@@ -6,7 +6,9 @@ import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
-  val disposable = Disposable { }
+  val disposable = object : Disposable { // an object of its own: a lambda capturing nothing would be one shared instance
+    override fun dispose() {}
+  }
   onTermination { Disposer.dispose(disposable) }
   return disposable
 }
