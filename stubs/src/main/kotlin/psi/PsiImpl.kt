@@ -56,5 +56,5 @@ open class CompositePsiElement(vararg children: PsiElement, language: Language? 
 
 class PsiFileImpl(override val project: Project, override val name: String, override val language: Language, vararg children: PsiElement) :
   CompositePsiElement(*children), PsiFile {
-  override val virtualFile: VirtualFile = LightVirtualFile(name, text)
+  override val virtualFile: VirtualFile = LightVirtualFile(name, text, language)
 }

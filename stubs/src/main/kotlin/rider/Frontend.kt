@@ -40,6 +40,9 @@ internal object FrontendSessions {
     com.jetbrains.rider.spellChecker.RiderBackendDictionaries.attach(project)
   }
 
+  /** Closes the project's frontend session. */
+  fun close(project: Project) = (project.getUserData(projectSessionKey) as? ClientProjectSessionImpl)?.lifetimeDefinition?.terminate()
+
   fun projectSessionFlow(session: ClientAppSession): MutableStateFlow<ClientProjectSession?> = synchronized(session) {
     session.getUserData(projectSessionFlowKey) ?: MutableStateFlow<ClientProjectSession?>(null).also { session.putUserData(projectSessionFlowKey, it) }
   }

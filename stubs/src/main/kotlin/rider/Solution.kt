@@ -1,16 +1,11 @@
-// Stand-in of the protocol's generated solution model: the root of the models of an opened solution, each
-// created once on first request.
+// Stand-in of the .NET frontend: the solution opened on a full backend, the one entry of its solution model,
+// made on first request.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.IProtocol
-import com.jetbrains.rd.framework.base.RdExtBase
-import com.jetbrains.rd.framework.getOrCreateExtension
-import java.util.concurrent.ConcurrentHashMap
 
-class Solution : RdExtBase() {
-  private val extensions = ConcurrentHashMap<Class<*>, Any>()
-
-  fun <T : Any> getOrCreateExtension(clazz: Class<T>, create: () -> T): T = clazz.cast(extensions.computeIfAbsent(clazz) { create() })
-}
-
-val IProtocol.solution: Solution get() = getOrCreateExtension { Solution() }
+val IProtocol.solution: Solution
+  get() = synchronized(solutionModel) {
+    solutionModel.solutions.values.firstOrNull()
+    ?: Solution(RdProjectId(name), RdOpenSolution(RdVirtualSolution(name, emptyList()), false), emptyList()).also { solutionModel.solutions[0] = it }
+  }

@@ -11,6 +11,12 @@ interface Document : UserDataHolder {
   val text: String
   val textLength: Int get() = text.length
   val modificationStamp: Long
+  fun getLineNumber(offset: Int): Int = text.substring(0, offset).count { it == '\n' }
+  fun getLineStartOffset(line: Int): Int {
+    var offset = 0
+    repeat(line) { offset = text.indexOf('\n', offset) + 1 }
+    return offset
+  }
   fun insertString(offset: Int, s: CharSequence)
   fun deleteString(startOffset: Int, endOffset: Int)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)

@@ -11,7 +11,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
 
-class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
+class DocumentImpl(text: CharSequence = "") : UserDataHolderBase(), Document {
   private val content = StringBuilder(text)
   private val listeners = CopyOnWriteArrayList<DocumentListener>()
   private val markers = CopyOnWriteArrayList<RangeMarkerImpl>()
@@ -19,6 +19,8 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
     private set
 
   override val text: String get() = synchronized(content) { content.toString() }
+
+  override fun toString() = "Document($textLength chars)"
 
   override fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
   override fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
