@@ -17,7 +17,8 @@ open class Logger(val name: String) {
   open fun info(message: String, t: Throwable? = null) { if (level != null) print("INFO", message, t) }
   open fun warn(message: String, t: Throwable? = null) = print("WARN", message, t)
   open fun warn(t: Throwable) = print("WARN", t.message ?: "", t)
-  open fun error(message: String, t: Throwable? = null, vararg attachments: Attachment) = print("ERROR", message, t)
+  open fun error(message: String, t: Throwable? = null, vararg attachments: Attachment) =
+    print("ERROR", message + attachments.joinToString("") { " [attachment ${it.path}]" }, t)
   open fun error(message: String) = error(message, null)
   open fun error(t: Throwable) = print("ERROR", t.message ?: "", t)
 

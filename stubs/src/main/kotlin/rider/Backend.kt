@@ -2,6 +2,9 @@
 // answers the models of the protocol host it serves from the input it receives.
 package com.jetbrains.rider.protocol
 
+import com.intellij.openapi.diagnostic.Attachment
+import com.jetbrains.ide.model.loggers.RdReportedException
+import com.jetbrains.ide.model.loggers.loggerModel
 import com.jetbrains.rd.ide.model.StatisticsEventLogMessage
 import com.jetbrains.rd.ide.model.riderLightweightBackendModel
 import com.jetbrains.rd.ide.model.solutionModel
@@ -15,11 +18,18 @@ class StandInBackendProcess(pid: Long, private val lightweight: Boolean) : ReSha
   var lightweightBackend: LightweightBackendStandIn? = null
     private set
 
+  private lateinit var host: ProtocolHostWithBackend
+
   fun serve(host: ProtocolHostWithBackend) {
+    this.host = host
     host.session.putUserData(backendPidKey, pid)
     if (lightweight) lightweightBackend = LightweightBackendStandIn(this, host)
     else full = FullBackendStandIn(host)
   }
+
+  /** One of this backend's loggers (named by [category]) reports an exception to the frontend over the logger model. */
+  fun reportException(category: String, message: String, exception: Throwable, vararg attachments: Attachment) =
+    host.protocol.loggerModel.exceptionReported.fire(RdReportedException(category, message, exception, attachments.toList()))
 }
 
 /** The full backend: sends the statistics log messages it is given once the frontend has called `initialize`. */
