@@ -1,16 +1,27 @@
 package examples
 
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.application.invokeAndWaitIfNeeded
 import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.rider.lightweightBackend.RiderLightweightBackendHost
 import com.intellij.rider.lightweightBackend.RiderLightweightBackendManager
 import com.intellij.rider.lightweightBackend.lightweightBackendRegistrySetting
 import com.intellij.rider.lightweightBackend.lightweightProtocolManager
+import com.intellij.testFramework.LightVirtualFile
 import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.document.getDocumentId
+import com.jetbrains.rdclient.document.getTextControlId
+import com.jetbrains.rdclient.editors.FrontendTextControlHost
+import com.jetbrains.rider.protocol.StandInBackendProcess
+import com.jetbrains.rider.settings.SettingsSynchronizer
 import kotlin.system.exitProcess
 
-/** Plays the host for the lightweight backend: one per open project, restarted when killed, gone with the flag. */
+/**
+ * Plays the host for the lightweight backend: one per open project, mirroring its editors and settings, restarted when killed,
+ * gone with the flag.
+ */
 fun main() {
   val application = ApplicationImpl.start(unitTestMode = false)
   val host = RiderLightweightBackendHost.getInstance()
@@ -35,6 +46,23 @@ fun main() {
   lightweightBackendRegistrySetting.setValue(true)
   println("Flag on")
   listOf(alpha, beta).forEach { readyPid(it); report(it) }
+
+  val session = getFrontendProjectSession(alpha).appSession
+  val lightweight = (application.lightweightProtocolManager.protocolHosts.single { it.project.value == alpha }.resharperProcess as StandInBackendProcess).lightweightBackend!!
+  val document = FileDocumentManager.getInstance().getDocument(LightVirtualFile("Program.cs", "class A {}"))!!
+  val editor = FrontendTextControlHost.getInstance(session).openEditor(alpha, document)
+  invokeAndWaitIfNeeded {
+    document.insertString(0, "public ")
+    document.insertString(document.textLength - 1, " int x; ")
+    editor.caretModel.moveToOffset(7)
+  }
+  val documentId = document.getDocumentId(session)!!
+  val copy = lightweight.documents.getValue(documentId)
+  println("Opened ${copy.path} in an editor of ${alpha.name}, edited it twice and moved the caret")
+  println("  editor:              '${document.text}', ${host.getLightweightBackendDocumentVersion(session, alpha, documentId)}, caret ${editor.caretModel.offset}")
+  println("  lightweight backend: '${copy.text}', ${copy.version}, caret ${lightweight.textControls.getValue(editor.getTextControlId()!!).caret?.carets?.single()?.offset}")
+  session.service<SettingsSynchronizer>().setSettings(alpha, mapOf("IndentSize" to "2"))
+  println("Set IndentSize=2 for ${alpha.name}: the lightweight backend has IndentSize=${lightweight.settings["IndentSize"]}")
 
   val killed = readyPid(alpha)
   application.lightweightProtocolManager.protocolHosts.single { it.project.value == alpha }.resharperProcess!!.kill()

@@ -2,11 +2,15 @@
 // answers the models of the protocol host it serves from the input it receives.
 package com.jetbrains.rider.protocol
 
+import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.StatisticsEventLogMessage
+import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.riderLightweightBackendModel
+import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.ide.model.statisticsEventLogToolWindowLogMessageModel
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
 
 class StandInBackendProcess(pid: Long, private val lightweight: Boolean) : ReSharperProcessBase(pid) {
   /** The full backend's part; null on a lightweight backend. */
@@ -30,6 +34,7 @@ class FullBackendStandIn(host: ProtocolHostWithBackend) {
   private var initialized = false
 
   init {
+    answerSettingsTests(host.protocol)
     statistics.initialize.set {
       synchronized(pending) { initialized = true }
       flush()
@@ -50,10 +55,29 @@ class FullBackendStandIn(host: ProtocolHostWithBackend) {
   }
 }
 
-/** The lightweight backend behind each lightweight protocol host: it reports ready once a solution is put in its solution model. */
+/**
+ * The lightweight backend behind each lightweight protocol host: it reports ready once a solution is put in its solution model,
+ * and keeps a copy of each document and text control the frontend mirrors into that solution while they are there.
+ */
 class LightweightBackendStandIn(val process: StandInBackendProcess, val host: ProtocolHostWithBackend) {
+  val documents = ConcurrentHashMap<RdDocumentId, MirroredDocument>()
+  val textControls = ConcurrentHashMap<TextControlId, MirroredTextControl>()
+  val settings: Map<String, String> get() = host.protocol.settingsModel.settings
+
   init {
-    host.protocol.solutionModel.solutions.view(process.backendProcessLifetime) { _, _, solution ->
+    answerSettingsTests(host.protocol)
+    host.protocol.solutionModel.solutions.view(process.backendProcessLifetime) { solutionLifetime, _, solution ->
+      val model = solution.riderLightweightBackendModel
+      model.documents.view(solutionLifetime) { lifetime, id, document ->
+        val copy = MirroredDocument(id, document.path).also { documents[id] = it }
+        lifetime.onTermination { documents.remove(id, copy) }
+        document.documentChanged.advise(lifetime) { copy.apply(it) }
+      }
+      model.textControls.view(solutionLifetime) { lifetime, id, textControl ->
+        val mirror = MirroredTextControl(textControl).also { textControls[id] = it }
+        lifetime.onTermination { textControls.remove(id, mirror) }
+        textControl.selectionChanged.advise(lifetime) { mirror.apply(it) }
+      }
       CompletableFuture.runAsync {
         if (process.backendProcessLifetime.isAlive) solution.riderLightweightBackendModel.isReady.set(true)
       }

@@ -5,6 +5,8 @@ package com.jetbrains.rd.ide.document
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentId
@@ -47,11 +49,17 @@ abstract class DocumentSynchronizer(
   abstract val version: Any
 }
 
-/** Sends the document's edits as changes numbered by versions. */
+/** Sends the document's edits as changes numbered by versions: each edit counts one frontend version. */
 class PatchEngineDocumentSynchronizer(session: ClientAppSession, document: Document, documentId: RdDocumentId, documentLifetime: Lifetime) :
   DocumentSynchronizer(session, document, documentId, documentLifetime) {
   val versionHolder = DocumentVersionHolderImpl(initialDocVersion, documentId)
   override val version: Any get() = versionHolder.version
+
+  init {
+    document.addDocumentListener(object : DocumentListener {
+      override fun documentChanged(event: DocumentEvent) { versionHolder.incrementVersion(event.document.text) }
+    }, documentLifetime.createNestedDisposable())
+  }
 }
 
 interface DocumentSynchronizerListener {

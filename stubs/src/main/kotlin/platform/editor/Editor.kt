@@ -1,6 +1,9 @@
 // Stand-in of the IDE platform: editors with their carets, scrolling, a Swing component and user data.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.event.CaretListener
+import com.intellij.openapi.editor.event.VisibleAreaListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
 import javax.swing.JComponent
@@ -38,9 +41,11 @@ interface CaretModel {
   fun moveToOffset(offset: Int) = currentCaret.moveToOffset(offset)
   fun addCaret(offset: Int): Caret
   fun removeSecondaryCarets()
+  fun addCaretListener(listener: CaretListener, parentDisposable: Disposable)
 }
 
 interface ScrollingModel {
   fun scrollTo(pos: LogicalPosition, scrollType: ScrollType)
   fun scrollToCaret(scrollType: ScrollType)
+  fun addVisibleAreaListener(listener: VisibleAreaListener, parentDisposable: Disposable)
 }

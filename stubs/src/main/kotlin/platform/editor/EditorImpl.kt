@@ -1,7 +1,8 @@
 // Stand-in of the IDE platform: an editor of a document, with carets that follow the document's changes,
-// a scrolling model that records where it was asked to scroll, a Swing component and user data.
+// a scrolling model that records where it was asked to scroll, listeners of both, a Swing component and user data.
 package com.intellij.openapi.editor.impl
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Document
@@ -9,9 +10,14 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.ScrollType
 import com.intellij.openapi.editor.ScrollingModel
+import com.intellij.openapi.editor.event.CaretEvent
+import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.event.VisibleAreaEvent
+import com.intellij.openapi.editor.event.VisibleAreaListener
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
@@ -48,6 +54,7 @@ class EditorImpl(override val document: Document, override val project: Project?
     override fun setSelection(startOffset: Int, endOffset: Int) {
       selectionStart = startOffset
       selectionEnd = endOffset
+      caretModel.listeners.forEach { it.caretPositionChanged(CaretEvent(this)) }
     }
 
     override fun removeSelection() = setSelection(offset, offset)
@@ -66,6 +73,7 @@ class EditorImpl(override val document: Document, override val project: Project?
 
   inner class CaretModelImpl : CaretModel {
     private val carets = CopyOnWriteArrayList(listOf(CaretImpl()))
+    internal val listeners = CopyOnWriteArrayList<CaretListener>()
     override val currentCaret: Caret get() = carets.first()
     override val primaryCaret: Caret get() = carets.first()
     override val allCarets: List<Caret> get() = carets.toList()
@@ -76,6 +84,8 @@ class EditorImpl(override val document: Document, override val project: Project?
     override fun removeSecondaryCarets() {
       carets.drop(1).forEach { it.isValid = false; carets.remove(it) }
     }
+
+    override fun addCaretListener(listener: CaretListener, parentDisposable: Disposable) = listeners.addUntil(listener, parentDisposable)
   }
 
   inner class ScrollingModelImpl : ScrollingModel {
@@ -83,12 +93,23 @@ class EditorImpl(override val document: Document, override val project: Project?
     @Volatile var lastScroll: Pair<LogicalPosition, ScrollType>? = null
       private set
 
+    private val listeners = CopyOnWriteArrayList<VisibleAreaListener>()
+
     override fun scrollTo(pos: LogicalPosition, scrollType: ScrollType) {
       lastScroll = pos to scrollType
+      listeners.forEach { it.visibleAreaChanged(VisibleAreaEvent(this@EditorImpl, pos, scrollType)) }
     }
+
+    override fun addVisibleAreaListener(listener: VisibleAreaListener, parentDisposable: Disposable) = listeners.addUntil(listener, parentDisposable)
 
     override fun scrollToCaret(scrollType: ScrollType) = scrollTo(offsetToLogicalPosition(caretModel.currentCaret.offset), scrollType)
   }
 
   override fun toString() = "Editor($document)"
+}
+
+/** Keeps [listener] in the list until [parentDisposable] is disposed. */
+private fun <T> MutableList<T>.addUntil(listener: T, parentDisposable: Disposable) {
+  add(listener)
+  Disposer.register(parentDisposable) { remove(listener) }
 }
