@@ -38,4 +38,6 @@ inline fun Logger.trace(message: () -> String) {
   if (isTraceEnabled) trace(message())
 }
 
-fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
+/** The value, or null with the failure logged; a cancellation is not a failure and goes on. */
+fun <T> Result<T>.getOrLogException(logger: Logger): T? =
+  onFailure { if (it is java.util.concurrent.CancellationException) throw it else logger.error(it) }.getOrNull()

@@ -12,6 +12,7 @@ import com.jetbrains.rd.ide.model.riderLightweightBackendModel
 import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.ide.model.statisticsEventLogToolWindowLogMessageModel
+import com.jetbrains.rider.model.rdShellModel
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 
@@ -67,7 +68,8 @@ class FullBackendStandIn(host: ProtocolHostWithBackend) {
 
 /**
  * The lightweight backend behind each lightweight protocol host: it reports ready once a solution is put in its solution model,
- * and keeps a copy of each document and text control the frontend mirrors into that solution while they are there.
+ * and keeps a copy of each document and text control the frontend mirrors into that solution while they are there; it runs
+ * typed keys and editor actions on those copies (see [execute]) and answers the latency check at once, having nothing queued.
  */
 class LightweightBackendStandIn(val process: StandInBackendProcess, val host: ProtocolHostWithBackend) {
   val documents = ConcurrentHashMap<RdDocumentId, MirroredDocument>()
@@ -76,8 +78,10 @@ class LightweightBackendStandIn(val process: StandInBackendProcess, val host: Pr
 
   init {
     answerSettingsTests(host.protocol)
+    host.protocol.rdShellModel.syncImpulseToCheckLatency.set { }
     host.protocol.solutionModel.solutions.view(process.backendProcessLifetime) { solutionLifetime, _, solution ->
       val model = solution.riderLightweightBackendModel
+      model.executeEditorActionOrTypingAssist.set { execute(it) }
       model.documents.view(solutionLifetime) { lifetime, id, document ->
         val copy = MirroredDocument(id, document.path).also { documents[id] = it }
         lifetime.onTermination { documents.remove(id, copy) }

@@ -59,6 +59,16 @@ class MirroredTextControl(val model: RdLightweightBackendTextControlModel) {
     is RdScrollingRequest -> scrolling = change.info
     else -> Unit
   }
+
+  /** Whether [offset] of [text] lies in the [VISIBLE_LINES] lines shown from the line last scrolled to (the first line before any scrolling). */
+  fun isVisible(text: String, offset: Int): Boolean {
+    fun lineOf(at: Int) = text.take(at).count { it == '\n' }
+    return lineOf(offset) - lineOf(scrolling?.docOffset ?: 0) in 0 until VISIBLE_LINES
+  }
+
+  companion object {
+    const val VISIBLE_LINES = 20
+  }
 }
 
 /** Answers the settings test calls on [protocol]: entries set, all settings reset, the layer of settings the tests set reset. */

@@ -1,5 +1,5 @@
 // Stand-in of the .NET frontend: the languages the backend handles over the protocol, as the host
-// registered them.
+// registered them (C# from the start).
 package com.jetbrains.rd.lang
 
 import com.intellij.lang.Language
@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 @Service(Service.Level.APP)
 class ProtocolLanguageManager {
-  val protocolLanguages: MutableSet<Language> = ConcurrentHashMap.newKeySet()
+  val protocolLanguages: MutableSet<Language> = ConcurrentHashMap.newKeySet<Language>().apply { add(CSharpLanguage) }
 
   fun isProtocolLanguage(language: Language): Boolean = language in protocolLanguages
 
@@ -17,3 +17,6 @@ class ProtocolLanguageManager {
     fun getInstance(): ProtocolLanguageManager? = application.getService(ProtocolLanguageManager::class.java)
   }
 }
+
+/** A language the backend handles over the protocol. */
+object CSharpLanguage : Language("C#")

@@ -1,6 +1,7 @@
 // Stand-in of the .NET frontend: the text control host of a session, which holds the editors opened in
 // it and the synchronizers of their documents and editors. It opens documents and editors on the EDT and
-// announces each new synchronizer to the registered listeners.
+// announces each new synchronizer to the registered listeners. A key typed or an editor action invoked in an editor goes
+// to the session's remote editor action handler first, and the host handles it itself when the handler does not.
 package com.jetbrains.rdclient.editors
 
 import com.intellij.openapi.application.invokeAndWaitIfNeeded
@@ -11,6 +12,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.lifetime
+import com.intellij.util.application
 import com.jetbrains.rd.ide.document.DocumentSynchronizer
 import com.jetbrains.rd.ide.document.DocumentSynchronizerListener
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
@@ -22,6 +24,8 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.intersect
 import com.jetbrains.rdclient.document.textControlIdKey
+import com.jetbrains.rdclient.services.EDITOR_BACKSPACE
+import com.jetbrains.rider.rdclient.languages.DefaultFrontendRemoteEditorActionHandler
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -68,6 +72,23 @@ class FrontendTextControlHost(val session: ClientAppSession) {
     }
     EditorSynchronizerListener.EP_NAME.extensionList.forEach { it.editorSynchronizerCreated(synchronizer) }
     editor
+  }
+
+  /** A key typed in [editor]: unless the session's handler takes it, the host types it at the caret. Says whether the handler took it. */
+  fun typeKey(editor: Editor, key: Char): Boolean =
+    handle({ it.handleTypedKeySynchronously(key, editor) }) { editor.document.insertString(editor.caretModel.offset, key.toString()) }
+
+  /** An editor action invoked in [editor], the same way; of its own the host knows [EDITOR_BACKSPACE] (the character before the caret). */
+  fun performEditorAction(editor: Editor, actionId: String): Boolean =
+    handle({ it.handleEditorActionSynchronously(actionId, editor) }) {
+      val offset = editor.caretModel.offset
+      if (actionId == EDITOR_BACKSPACE && offset > 0) editor.document.deleteString(offset - 1, offset)
+    }
+
+  private fun handle(ask: (DefaultFrontendRemoteEditorActionHandler) -> Boolean, own: () -> Unit): Boolean = invokeAndWaitIfNeeded {
+    if (session.getService(DefaultFrontendRemoteEditorActionHandler::class.java)?.let(ask) == true) return@invokeAndWaitIfNeeded true
+    application.runWriteAction(own)
+    false
   }
 
   companion object {

@@ -323,8 +323,8 @@ class RiderLightweightBackendHost(val scope: CoroutineScope) {
 
     // Registered before the put below, so the new entry's documents are cleared when it is removed
     // from the map or when the solution lifetime ends.
-    mySessionToLightweightBackendInfo.view(lightweightSolutionLifetime) { lt, _, lightweightBackendInfo ->
-      lt.onTermination {
+    mySessionToLightweightBackendInfo.view(lightweightSolutionLifetime) { lt, session, lightweightBackendInfo ->
+      if (session == fullBackendAppSession) lt.onTermination {
         lightweightBackendInfo.documents.clear()
       }
     }
