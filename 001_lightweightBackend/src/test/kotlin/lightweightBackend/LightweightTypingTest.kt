@@ -164,8 +164,8 @@ class LightweightTypingTest {
 
   @Test
   fun `a final failure reloads the solution container, then the process, then turns the flag off`() {
-    var backend = start(*arrayOf(LIGHTWEIGHT_BACKEND_RD_MODELS_RETRY_LIMIT_REGISTRY_SETTING, LIGHTWEIGHT_BACKEND_CONTAINER_RESTART_RETRY_LIMIT_REGISTRY_SETTING,
-                                 LIGHTWEIGHT_BACKEND_PROCESS_RESTART_RETRY_LIMIT_REGISTRY_SETTING).map { it to "0" }.toTypedArray())
+    var backend = start(*listOf(LIGHTWEIGHT_BACKEND_RD_MODELS_RETRY_LIMIT_REGISTRY_SETTING, LIGHTWEIGHT_BACKEND_CONTAINER_RESTART_RETRY_LIMIT_REGISTRY_SETTING,
+                                LIGHTWEIGHT_BACKEND_PROCESS_RESTART_RETRY_LIMIT_REGISTRY_SETTING).map { it to "0" }.toTypedArray())
     val latencyChecked = CountDownLatch(1)
     backend.host.protocol.rdShellModel.syncImpulseToCheckLatency.set { latencyChecked.await() }
     val editor = editor("class A {}")
