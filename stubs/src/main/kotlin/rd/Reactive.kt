@@ -61,22 +61,13 @@ open class Property<T>(initial: T) : IProperty<T> {
 
 /** A property that may hold no value yet; advising calls the handler only once a value is set. */
 open class OptProperty<T : Any>(initial: T? = null) : IOptPropertyView<T> {
-  private val change = Signal<T>()
-  @Volatile private var current: T? = initial
+  private val property = Property(initial)
 
-  override val valueOrNull: T? get() = current
+  override val valueOrNull: T? get() = property.value
 
-  fun set(newValue: T) {
-    if (current == newValue) return
-    current = newValue
-    change.fire(newValue)
-  }
+  fun set(newValue: T) = property.set(newValue)
 
-  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
-    if (!lifetime.isAlive) return
-    change.advise(lifetime, handler)
-    current?.let(handler)
-  }
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = property.advise(lifetime) { it?.let(handler) }
 }
 
 /** Calls [handler] with a lifetime for every period in which the value is true. */
