@@ -11,12 +11,14 @@ import com.intellij.rider.lightweightBackend.RiderLightweightBackendManager
 import com.intellij.rider.lightweightBackend.lightweightBackendRegistrySetting
 import com.intellij.rider.lightweightBackend.lightweightProtocolManager
 import com.jetbrains.rd.ide.model.StatisticsEventLogMessage
+import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.ide.model.statisticsEventLogToolWindowLogMessageModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.getFrontendProjectSession
 import com.jetbrains.rider.protocol.ProtocolHostWithBackend
 import com.jetbrains.rider.protocol.StandInBackendProcess
 import com.jetbrains.rider.protocol.getProtocolManager
+import com.jetbrains.rider.settings.SettingsSynchronizer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -128,6 +130,20 @@ class LightweightServicesTest {
     launcher.forceShutdownAllLightweightBackends()
     assertEquals(0, launcher.numberOfRunningLightweightBackends())
     assertFalse(free.lifetime.isAlive)
+  }
+
+  @Test
+  fun `launcher-made backends get the settings of the project attached to them`() {
+    start()
+    val project = application.openProject("Alpha")
+    awaitReady(project) // else the host could take the free backend for the project
+    val session = getFrontendProjectSession(project)
+    session.appSession.service<SettingsSynchronizer>().setSettings(project, mapOf("TabSize" to "3", "IndentSize" to "2"))
+    val free = launcher.createLightweightBackend(Lifetime.Eternal, session.appSession)
+    launcher.initializeSolution(free, project)
+    assertEquals(mapOf("TabSize" to "3", "IndentSize" to "2"), free.protocol.settingsModel.settings.toMap())
+    val withSolution = launcher.createLightweightBackendWithSolution(Lifetime.Eternal, session)!!
+    assertEquals(mapOf("TabSize" to "3", "IndentSize" to "2"), withSolution.protocol.settingsModel.settings.toMap())
   }
 
   @Test

@@ -177,7 +177,7 @@ class RiderLightweightBackendHost(val scope: CoroutineScope) {
     // dies first. It runs on EDT, the same context keepLightweightBackendLaunched uses for
     // initializeSolutionModel.
     lightweightBackendProtocolHost.lifetime.coroutineScope.launch(Dispatchers.EDT) {
-      initializeSolutionModel(getFrontendProjectSession(project), lightweightBackendProtocolHost)
+      ReloadLightweightBackendSolutionContainer(lightweightBackendProtocolHost, this@RiderLightweightBackendHost, project).run()
     }
 
     return true

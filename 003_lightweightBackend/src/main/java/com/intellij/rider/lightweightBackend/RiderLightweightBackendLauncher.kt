@@ -6,11 +6,14 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.util.application
+import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rider.ReSharperBackendLauncher
 import com.jetbrains.rider.protocol.ProtocolManager
+import com.jetbrains.rider.settings.SettingsSynchronizer
 import org.jetbrains.annotations.TestOnly
 
 /**
@@ -132,6 +135,10 @@ class RiderLightweightBackendLauncher {
   private fun subscribeForSettings(lightweightBackendProtocolHost: RiderLightweightBackendProtocolHost,
                                    fullBackendAppSession: ClientAppSession,
                                    lifetime: Lifetime) {
+    lightweightBackendProtocolHost.project.advise(lifetime) { project ->
+      if (project != null)
+        fullBackendAppSession.service<SettingsSynchronizer>().updateSettingsModel(project, lightweightBackendProtocolHost.protocol.settingsModel)
+    }
   }
 
   /**
