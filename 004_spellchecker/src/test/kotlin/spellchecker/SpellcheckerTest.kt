@@ -55,6 +55,8 @@ class SpellcheckerTest {
     assertEquals(3, engineUpdates.size)
     assertEquals(true, teamDictionary.contains("kotlin"))
     assertNull(teamDictionary.contains("rider"))
+    project.solution.spellCheckerModel.dictionaries.remove("Team")
+    assertNull(engine.getDictionary("Team"), "a dictionary the backend drops leaves the engine")
   }
 
   @Test

@@ -37,7 +37,6 @@ internal object FrontendSessions {
     val flow = projectSessionFlow(host.session)
     flow.value = session
     session.lifetimeDefinition.onTermination { if (flow.value == session) flow.value = null }
-    com.jetbrains.rider.spellChecker.RiderBackendDictionaries.attach(project)
   }
 
   /** Closes the project's frontend session. */

@@ -1,7 +1,5 @@
-// Stand-in of the .NET frontend's spell checking: each dictionary of the backend joins the project's spell
-// checker as a BackendDictionary while the backend holds it, and the targets service holds the backend's
-// spell-checking targets per document as range markers, made on first request and dropped when the
-// backend replaces them.
+// Stand-in of the .NET frontend's spell checking: the targets service holds the backend's spell-checking
+// targets per document as range markers, made on first request and dropped when the backend replaces them.
 package com.jetbrains.rider.spellChecker
 
 import com.intellij.openapi.components.Service
@@ -12,24 +10,10 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.lifetime
 import com.intellij.openapi.util.TextRange
-import com.intellij.rider.rdclient.dotnet.spellchecker.BackendDictionary
-import com.intellij.spellchecker.SpellCheckerManager
 import com.jetbrains.rider.model.RdSpellCheckingTarget
 import com.jetbrains.rider.model.spellCheckerModel
 import com.jetbrains.rider.projectView.solution
 import java.util.concurrent.ConcurrentHashMap
-
-internal object RiderBackendDictionaries {
-  fun attach(project: Project) {
-    val model = project.solution.spellCheckerModel
-    model.dictionaries.view(project.lifetime) { lifetime, name, rdDictionary ->
-      val manager = SpellCheckerManager.getInstance(project)
-      val engine = manager.spellChecker ?: return@view
-      engine.addDictionary(BackendDictionary(name, rdDictionary, model.engineUpdated, manager, lifetime))
-      lifetime.onTermination { engine.removeDictionary(name) }
-    }
-  }
-}
 
 class RiderSpellCheckingTarget(document: Document, target: RdSpellCheckingTarget) {
   val targetType = target.targetType

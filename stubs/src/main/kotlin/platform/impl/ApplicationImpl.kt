@@ -1,6 +1,7 @@
 // Stand-in of the IDE platform: the application and the host's start. `start()` makes a new application,
 // reads every META-INF/plugin.xml on the classpath, starts the frontend's protocol manager and runs the
-// application-initialized listeners; `openProject` opens a project with its full backend.
+// application-initialized listeners; `openProject` opens a project with its full backend, then loads the
+// project services that a plugin.xml marks `preload`.
 package com.intellij.openapi.application.impl
 
 import com.intellij.diagnostic.LoadingState
@@ -9,6 +10,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.extensions.PluginDescriptors
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.registry.Registry
@@ -28,7 +30,11 @@ class ApplicationImpl private constructor(override val isUnitTestMode: Boolean) 
   override fun isDispatchThread(): Boolean = EventQueue.isDispatchThread()
 
   fun openProject(name: String, basePath: String = "/projects/$name"): Project =
-    ProjectImpl(name, basePath, this).also { FrontendSessions.open(it) }
+    ProjectImpl(name, basePath, this).also { project ->
+      FrontendSessions.open(project)
+      PluginDescriptors.beans("com.intellij.projectService").filter { it.attributes["preload"] == "true" }
+        .forEach { project.getService(Class.forName(it.attributes["serviceInterface"] ?: it.attributes["serviceImplementation"])) }
+    }
 
   /** Closes the project: its frontend session ends first, then the project with all that lives with it. */
   fun closeProject(project: Project) {

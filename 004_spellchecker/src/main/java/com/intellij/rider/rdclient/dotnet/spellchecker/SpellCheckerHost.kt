@@ -4,18 +4,32 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.rd.util.lifetime
 import com.intellij.spellchecker.SpellCheckerManager
 import com.intellij.spellchecker.dictionary.CustomDictionaryProvider
 import com.intellij.util.concurrency.ThreadingAssertions
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rider.model.SpellCheckerModel
+import com.jetbrains.rider.model.spellCheckerModel
+import com.jetbrains.rider.projectView.solution
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Service(Service.Level.PROJECT)
-class SpellCheckerHost : LifetimedService() {
+class SpellCheckerHost(project: Project) : LifetimedService() {
     companion object {
         fun getInstance(project: Project) = project.service<SpellCheckerHost>()
+    }
+
+    init {
+        // Each dictionary of the backend joins the project's spell checker while the backend holds it.
+        val model = project.solution.spellCheckerModel
+        model.dictionaries.view(project.lifetime) { lifetime, name, rdDictionary ->
+            val manager = SpellCheckerManager.getInstance(project)
+            val engine = manager.spellChecker ?: return@view
+            engine.addDictionary(BackendDictionary(name, rdDictionary, model.engineUpdated, manager, lifetime))
+            lifetime.onTermination { engine.removeDictionary(name) }
+        }
     }
 
     /**
