@@ -39,20 +39,23 @@ interface IProperty<T> : IPropertyView<T> {
   fun set(newValue: T) { value = newValue }
 }
 
-/** Advising a property calls the handler with the current value first, then with each change. */
+/**
+ * Advising a property calls the handler with the current value first, then with each change. Setting and advising
+ * take turns, so a handler advised while another thread sets the value sees each value once, in order.
+ */
 open class Property<T>(initial: T) : IProperty<T> {
   private val change = Signal<T>()
   @Volatile private var current: T = initial
 
   override var value: T
     get() = current
-    set(newValue) {
+    set(newValue) = synchronized(change) {
       if (current == newValue) return
       current = newValue
       change.fire(newValue)
     }
 
-  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = synchronized(change) {
     if (!lifetime.isAlive) return
     change.advise(lifetime, handler)
     handler(current)
