@@ -20,6 +20,9 @@ import com.intellij.rider.lightweightBackend.lightweightProtocolManager
 import com.intellij.testFramework.LightVirtualFile
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.riderLightweightBackendModel
+import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.lang.CSharpLanguage
 import com.jetbrains.rdclient.client.getFrontendProjectSession
@@ -160,6 +163,24 @@ class LightweightTypingTest {
     assertTrue(textControls.typeKey(fresh, 'y'), "a text control the backend lost: an exception, then a retry")
     assertEquals("yclass B {}", fresh.copy(backend).text)
     assertEquals(2, LightweightBackendRetryCountHolder.getRetryCountHolder(project)!!.rdModelsRetryCounter)
+  }
+
+  @Test
+  fun `a request its backend's death cuts off is cancelled, not failed, so nothing reloads and a new backend takes over`() {
+    val backend = start()
+    val editor = editor("class A {}")
+    val answer = CountDownLatch(1)
+    backend.host.protocol.solutionModel.solutions.values.single().riderLightweightBackendModel.executeEditorActionOrTypingAssist.set {
+      backend.process.kill()
+      answer.await()
+      RdFailureResponse("too late", 0)
+    }
+    assertFalse(textControls.typeKey(editor, 'x'))
+    answer.countDown()
+    assertEquals("xclass A {}", editor.document.text, "the host typed the key itself")
+    assertTrue(lightweightBackendRegistrySetting.asBoolean(), "the flag stays on")
+    ready(backend)
+    assertEquals(0, LightweightBackendRetryCountHolder.getRetryCountHolder(project)!!.rdModelsRetryCounter)
   }
 
   @Test

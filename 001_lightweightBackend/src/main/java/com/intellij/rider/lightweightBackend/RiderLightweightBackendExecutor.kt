@@ -63,6 +63,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.time.Duration.Companion.milliseconds
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -280,8 +281,8 @@ class RiderLightweightBackendExecutor(val scope: CoroutineScope) {
               when (val result = executeLightweightBackendRequest(lightweightBackendHost, session, lifetime, request, project, false)) {
                 is RdSuccessResponse -> {
                   logger.info("Got success response from lightweight backend, response = '$result'")
-                  executedSuccessfully = true
                   applyChanges(result.patch, lightweightBackendHost, editor, session, project, documentId, request)
+                  executedSuccessfully = true
                 }
 
                 else -> {
@@ -405,6 +406,9 @@ class RiderLightweightBackendExecutor(val scope: CoroutineScope) {
       lightweightBackendHost.executeEditorActionOrTypingAssist(session, lifetime, request)
     }
     catch (e: ProcessCanceledException) {
+      throw e
+    }
+    catch (e: CancellationException) {
       throw e
     }
     catch (e: Exception) {

@@ -55,6 +55,7 @@ import com.jetbrains.rider.model.rdShellModel
 import java.util.concurrent.TimeUnit
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -253,6 +254,8 @@ public class RiderLightweightBackendExecutor(public val scope: CoroutineScope) {
                                 return try {
                                     logger.debug("Executing '$request'editor action for lightweight backend synchronously...")
                                     lightweightBackendHost.executeEditorActionOrTypingAssist(session, this, request)
+                                } catch (e: CancellationException) {
+                                    throw e
                                 } catch (e: Exception) {
                                     logger.error("Failed to execute request '$request'", e)
                                     // Requests are refused until this impulse round trip
@@ -316,6 +319,10 @@ public class RiderLightweightBackendExecutor(public val scope: CoroutineScope) {
                                                             else -> logger.warn("Not supported patch change at the moment: '${item::class.simpleName}'")
                                                         }
                                                     }
+                                                } catch (e: Exception) {
+                                                    logger.error("Failed to apply changes from lightweight backend for '$request'", e)
+                                                    executedSuccessfully = false
+                                                    throw e
                                                 } finally {
                                                     lightweightBackendHost2.applyingLightweightBackendResult = false
                                                 }
