@@ -8,8 +8,6 @@ import com.intellij.openapi.util.UserDataHolder
 import com.intellij.util.application
 import com.jetbrains.rider.protocol.IProtocolHost
 import com.jetbrains.rider.protocol.ProtocolManager
-import com.jetbrains.rider.protocol.protocolManager
-import com.jetbrains.rider.protocol.protocolError
 
 import java.lang.invoke.MethodHandles
 
@@ -17,10 +15,10 @@ import java.lang.invoke.MethodHandles
  * Throws rather than returning null when no lightweight manager was stored on the application.
  */
 val Application.lightweightProtocolManager: ProtocolManager
-  get() = getUserData(LightweightBackendProtocolKeys.lightweightProtocolManagerKey) ?: protocolError("application")
+  get() = getUserData(LightweightBackendProtocolKeys.lightweightProtocolManagerKey) ?: lightweightProtocolError("application")
 
 val Project?.lightweightProtocolHost: IProtocolHost
-  get() = lightweightProtocolHostIfExists ?: checkNotNull(this) { "Project is NULL" }.protocolError("project")
+  get() = lightweightProtocolHostIfExists ?: checkNotNull(this) { "Project is NULL" }.lightweightProtocolError("project")
 
 val Project?.lightweightProtocolHostIfExists: IProtocolHost?
   get() {
@@ -32,7 +30,7 @@ val Project?.lightweightProtocolHostIfExists: IProtocolHost?
       }
 
       // no real project: fall back to the first available protocol host
-      return application.protocolManager.protocolHostsFlow.first()
+      return application.lightweightProtocolManager.protocolHostsFlow.first()
     }
 
     // Null when no lightweight host was stored on this project.
