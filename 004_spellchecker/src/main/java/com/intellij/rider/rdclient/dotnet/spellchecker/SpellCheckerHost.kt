@@ -44,21 +44,24 @@ class SpellCheckerHost(project: Project) : LifetimedService() {
     suspend fun updateCustomDictionaries(spellCheckerManager: SpellCheckerManager, spellCheckerModel: SpellCheckerModel, newDictionaries: Set<String>) {
         // Fails if this is called on the EDT.
         ThreadingAssertions.assertBackgroundThread()
-        for (currentDict in currentCustomDictionaries) {
-            if (!newDictionaries.contains(currentDict))
-                spellCheckerManager.spellChecker!!.removeDictionary(currentDict)
-        }
+        // Updates that overlap (paths changed twice in quick succession) take turns on the set.
+        synchronized(currentCustomDictionaries) {
+            for (currentDict in currentCustomDictionaries) {
+                if (!newDictionaries.contains(currentDict))
+                    spellCheckerManager.spellChecker!!.removeDictionary(currentDict)
+            }
 
-        // Cleared before re-adding, so only dictionaries added in this call are tracked.
-        currentCustomDictionaries.clear()
-        for (newDictPath in newDictionaries) {
-            // The first provider that accepts the path wins. A path that no provider accepts, or
-            // that yields null, is skipped and not recorded.
-            CustomDictionaryProvider.EP_NAME.extensionList.firstOrNull { it.isApplicable(newDictPath) }
-                ?.get(newDictPath)?.also {
-                    spellCheckerManager.spellChecker!!.addDictionary(it)
-                    currentCustomDictionaries.add(it.name)
-                }
+            // Cleared before re-adding, so only dictionaries added in this call are tracked.
+            currentCustomDictionaries.clear()
+            for (newDictPath in newDictionaries) {
+                // The first provider that accepts the path wins. A path that no provider accepts, or
+                // that yields null, is skipped and not recorded.
+                CustomDictionaryProvider.EP_NAME.extensionList.firstOrNull { it.isApplicable(newDictPath) }
+                    ?.get(newDictPath)?.also {
+                        spellCheckerManager.spellChecker!!.addDictionary(it)
+                        currentCustomDictionaries.add(it.name)
+                    }
+            }
         }
         // Fired on the EDT only after all dictionary additions and removals are finished.
         withContext(Dispatchers.EDT) {

@@ -44,8 +44,9 @@ class BackendRenameTo : LocalQuickFix, Iconable, PriorityAction {
     // misspelled word.
     val selectedElement = descriptor.psiElement.findElementAt(descriptor.textRangeInElement.startOffset)
     val manager = SpellCheckerManager.getInstance(project)
-    // With no leaf found, suggestions are asked for the empty string.
-    val suggestions = manager.getSuggestions(selectedElement?.text ?: "")
+    // Suggestions are asked for the reported word only, not the whole leaf (an identifier may hold
+    // several words); with no leaf found, for the empty string.
+    val suggestions = manager.getSuggestions(selectedElement?.let { descriptor.textRangeInElement.substring(descriptor.psiElement.text) } ?: "")
     val context = SimpleDataContext.builder()
       .add(CommonDataKeys.EDITOR, editor)
       .add(CommonDataKeys.PROJECT, project)
