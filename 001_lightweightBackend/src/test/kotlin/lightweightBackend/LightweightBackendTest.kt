@@ -39,12 +39,6 @@ class LightweightBackendTest {
     lightweightBackendRegistrySetting.setValue(on)
   }
 
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < deadline) Thread.sleep(10)
-    assertTrue(condition(), what)
-  }
-
   private fun Project.session() = getFrontendProjectSession(this).appSession
   private fun Project.isReady() = host.isLightweightBackendReady(session())
   private fun Project.pid() = host.getLightweightBackendPid(session())

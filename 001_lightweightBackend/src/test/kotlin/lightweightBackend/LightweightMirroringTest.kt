@@ -1,7 +1,6 @@
 package lightweightBackend
 
 import com.intellij.openapi.application.impl.ApplicationImpl
-import com.intellij.openapi.application.invokeAndWaitIfNeeded
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.ScrollType
@@ -53,14 +52,6 @@ class LightweightMirroringTest {
     application.service<RiderLightweightBackendManager>()
     lightweightBackendRegistrySetting.setValue(on)
   }
-
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < deadline) Thread.sleep(10)
-    assertTrue(condition(), what)
-  }
-
-  private fun <T> edt(action: () -> T): T = invokeAndWaitIfNeeded(action)
 
   private fun lightweight(): LightweightBackendStandIn =
     (application.lightweightProtocolManager.protocolHosts.single { it.project.value == project }.resharperProcess as StandInBackendProcess).lightweightBackend!!

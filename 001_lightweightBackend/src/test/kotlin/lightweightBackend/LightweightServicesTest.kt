@@ -40,12 +40,6 @@ class LightweightServicesTest {
     application = ApplicationImpl.start(unitTestMode, if (flag) mapOf(LIGHTWEIGHT_BACKEND_REGISTRY_SETTING to "true") else emptyMap())
   }
 
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < deadline) Thread.sleep(10)
-    assertTrue(condition(), what)
-  }
-
   private fun lightweightBackend(): StandInBackendProcess {
     await("a lightweight backend runs") { manager.protocolHosts.isNotEmpty() }
     return manager.protocolHosts.first().resharperProcess as StandInBackendProcess

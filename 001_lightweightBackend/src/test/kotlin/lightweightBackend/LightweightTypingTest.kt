@@ -2,7 +2,6 @@ package lightweightBackend
 
 import com.intellij.lang.Language
 import com.intellij.openapi.application.impl.ApplicationImpl
-import com.intellij.openapi.application.invokeAndWaitIfNeeded
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.ScrollType
@@ -58,16 +57,6 @@ class LightweightTypingTest {
     project = application.openProject("Alpha")
     return ready()
   }
-
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!runCatching(condition).getOrDefault(false)) {
-      assertTrue(System.currentTimeMillis() < deadline, what)
-      Thread.sleep(10)
-    }
-  }
-
-  private fun <T> edt(action: () -> T): T = invokeAndWaitIfNeeded(action)
 
   private fun lightweight() =
     (application.lightweightProtocolManager.protocolHosts.single { it.project.value == project }.resharperProcess as StandInBackendProcess).lightweightBackend!!
