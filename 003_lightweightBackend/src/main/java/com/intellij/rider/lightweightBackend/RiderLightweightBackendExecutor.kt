@@ -242,8 +242,8 @@ public class RiderLightweightBackendExecutor(public val scope: CoroutineScope) {
                         val backendLifetime = backendLifetimeDef.lifetime
                         // UNDISPATCHED runs the body on this thread up to its first suspension, so
                         // the request is on its way before the pump loop starts.
-                        val job1 = backendLifetime.coroutineScope.async(rdDispatcher.asCoroutineDispatcher, CoroutineStart.UNDISPATCHED) {
-                            // A child of job1, so it ends when job1 completes or is cancelled.
+                        val job = backendLifetime.coroutineScope.async(rdDispatcher.asCoroutineDispatcher, CoroutineStart.UNDISPATCHED) {
+                            // A child of job, so it ends when job completes or is cancelled.
                             // limitedParallelism(1) keeps dumps for one request from overlapping.
                             val threadDumperJob = launch(Dispatchers.IO.limitedParallelism(1)) {
                                 runThreadDumper(this, lightweightBackendPid, start)
@@ -289,17 +289,17 @@ public class RiderLightweightBackendExecutor(public val scope: CoroutineScope) {
                                         val patch = response.patch
                                         if (patch != null) {
 
-                                            val lightweightBackendHost2 = session.getService(RiderLightweightBackendHost::class.java)
+                                            val sessionLightweightBackendHost = session.getService(RiderLightweightBackendHost::class.java)
                                                 ?: throw IllegalStateException("Can't find service for $session")
 
-                                            if (!lightweightBackendHost2.applyingLightweightBackendResult) {
-                                                if (lightweightBackendHost2.applyingLightweightBackendResult)
+                                            if (!sessionLightweightBackendHost.applyingLightweightBackendResult) {
+                                                if (sessionLightweightBackendHost.applyingLightweightBackendResult)
                                                     throw IllegalArgumentException("Failed requirement.")
                                                 // Set for the duration of applying the patch and
                                                 // reset in finally, so a throwing change cannot
                                                 // leave it stuck. A second application seen while it
                                                 // is set is refused.
-                                                lightweightBackendHost2.applyingLightweightBackendResult = true
+                                                sessionLightweightBackendHost.applyingLightweightBackendResult = true
                                                 try {
                                                     for (item in patch.changes) {
                                                         when (item) {
@@ -324,7 +324,7 @@ public class RiderLightweightBackendExecutor(public val scope: CoroutineScope) {
                                                     executedSuccessfully = false
                                                     throw e
                                                 } finally {
-                                                    lightweightBackendHost2.applyingLightweightBackendResult = false
+                                                    sessionLightweightBackendHost.applyingLightweightBackendResult = false
                                                 }
                                                 logger.info("Applied backend changes successfully, finishing...")
                                             } else {
@@ -352,14 +352,14 @@ public class RiderLightweightBackendExecutor(public val scope: CoroutineScope) {
                                 it.interact()
                                 if (it.isCanceled) {
                                     // A cancel from the overlay cancels the request coroutine.
-                                    // Pumping continues until job1 reports completion.
-                                    job1.cancel()
+                                    // Pumping continues until job reports completion.
+                                    job.cancel()
                                 }
-                                job1.isCompleted.not()
+                                job.isCompleted.not()
                             }
                         }
                     } finally {
-                        // Terminating the lifetime cancels its coroutine scope, which stops job1
+                        // Terminating the lifetime cancels its coroutine scope, which stops job
                         // and the thread dumper if either is still running.
                         backendLifetimeDef.terminate()
                     }
