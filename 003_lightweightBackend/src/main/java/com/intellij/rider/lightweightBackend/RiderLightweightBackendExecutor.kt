@@ -293,8 +293,7 @@ public class RiderLightweightBackendExecutor(public val scope: CoroutineScope) {
                                                 ?: throw IllegalStateException("Can't find service for $session")
 
                                             if (!sessionLightweightBackendHost.applyingLightweightBackendResult) {
-                                                if (sessionLightweightBackendHost.applyingLightweightBackendResult)
-                                                    throw IllegalArgumentException("Failed requirement.")
+                                                require(!sessionLightweightBackendHost.applyingLightweightBackendResult)
                                                 // Set for the duration of applying the patch and
                                                 // reset in finally, so a throwing change cannot
                                                 // leave it stuck. A second application seen while it
