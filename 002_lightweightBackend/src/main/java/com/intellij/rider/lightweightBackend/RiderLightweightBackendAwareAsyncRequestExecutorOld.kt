@@ -182,14 +182,14 @@ class RiderLightweightBackendAwareAsyncRequestExecutorOld(session: ClientAppSess
   ): FrontendApplyPatchRequest? {
     assert(lightweightAppSession.isLightweightBackendAppSession) { "!lightweightAppSession.isLightweightBackendAppSession" }
 
-    val recordChanges = FrontendPatchEngineHost.getInstance(lightweightAppSession).engine
+    val patchEngine = FrontendPatchEngineHost.getInstance(lightweightAppSession).engine
     val description = "Recording changes difference between lightweight and full backends"
-    recordChanges.softAssertThereIsNoActivePatch("recordChanges must no be called under another patch, because it leads to recording and " +
-                                                 " sending the same patch multiple times")
+    patchEngine.softAssertThereIsNoActivePatch("recordChanges must no be called under another patch, because it leads to recording and " +
+                                               " sending the same patch multiple times")
     // Remembered so the finally block acts only when no patch was active before this call.
-    val hasActivePatch = recordChanges.hasActivePatch
+    val hasActivePatch = patchEngine.hasActivePatch
     val patch = try {
-      recordChanges.openAccumulatingSession(textual = false, description).use {
+      patchEngine.openAccumulatingSession(textual = false, description).use {
         // exceptions from block are logged, the patch is built anyway
         runCatching {
           // Changes made by block inside changeScope go to this accumulating session.
@@ -203,11 +203,11 @@ class RiderLightweightBackendAwareAsyncRequestExecutorOld(session: ClientAppSess
     }
     finally {
       // Close forcibly unclosed accumulating sessions
-      if (!hasActivePatch && recordChanges.hasActivePatch) {
+      if (!hasActivePatch && patchEngine.hasActivePatch) {
         Logger.getInstance(PatchEngine::class.java).error("There are unclosed accumulating sessions after recordChanges. Close them forcibly")
         // No patch was active on entry, so this closes everything opened since.
-        while (recordChanges.hasActivePatch) {
-          recordChanges.closeCurrentSession("Wrong dispose ordering: $description")
+        while (patchEngine.hasActivePatch) {
+          patchEngine.closeCurrentSession("Wrong dispose ordering: $description")
         }
       }
     }
