@@ -27,12 +27,12 @@ internal class SpellcheckingInspectionBackendSuppressionSupport : IdeaInspection
    * when there is no document, no targets, or more than one severity.
    */
   private fun getSeverityIdForElement(element: PsiElement): String? {
-    val psi = element.project
-    val document = element.containingFile.let { PsiDocumentManager.getInstance(psi).getDocument(it) }
+    val project = element.project
+    val document = element.containingFile.let { PsiDocumentManager.getInstance(project).getDocument(it) }
     if (document == null)
       return null
 
-    val spellCheckingTargetsService = psi.service<RiderSpellCheckingTargetsService>()
+    val spellCheckingTargetsService = project.service<RiderSpellCheckingTargetsService>()
     val targets = spellCheckingTargetsService.getTargets(document, element.textRange)
     if (targets.isNullOrEmpty())
       return null

@@ -41,12 +41,12 @@ abstract class BackendLanguageSpellcheckingStrategy(private val language: Langua
     if (element.firstChild != null) {
       return EMPTY_TOKENIZER
     }
-    val psi = element.project
-    val document = element.containingFile.let { PsiDocumentManager.getInstance(psi).getDocument(it) }
+    val project = element.project
+    val document = element.containingFile.let { PsiDocumentManager.getInstance(project).getDocument(it) }
     if (document == null)
       return EMPTY_TOKENIZER
 
-    val spellCheckingTargetsService = psi.service<RiderSpellCheckingTargetsService>()
+    val spellCheckingTargetsService = project.service<RiderSpellCheckingTargetsService>()
     val targets = spellCheckingTargetsService.getTargets(document, element.textRange)
     // A null result means no targets are known. An empty list still yields a tokenizer that
     // consumes nothing.
