@@ -83,7 +83,7 @@ class RiderLightweightBackendLauncher {
    */
   fun createLightweightBackend(lifetime: Lifetime, fullBackendAppSession: ClientAppSession): RiderLightweightBackendProtocolHost {
     val lightweightBackendProtocolHost =
-      getLightweightProtocolManager(application).create(lifetime) as RiderLightweightBackendProtocolHost
+      getLightweightProtocolManager(application).create(lifetime)
 
     subscribeForSettings(lightweightBackendProtocolHost, fullBackendAppSession, lifetime)
     return lightweightBackendProtocolHost
@@ -122,7 +122,7 @@ class RiderLightweightBackendLauncher {
 
     val lightweightBackendProtocolHost = freeLightweightBackend?.also {
       logger.info("Found free lightweight backend without solution. Initializing it for \'${projectSession.project.name}\' project..")
-      with(this) { initializeSolution(it, projectSession.project) }
+      initializeSolution(it, projectSession.project)
     }
     ?: run {
       logger.info("No free lightweight backend found for project \'${projectSession.project.name}\'. Creating new one..")
