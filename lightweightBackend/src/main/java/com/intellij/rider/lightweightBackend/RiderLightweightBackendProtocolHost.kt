@@ -15,12 +15,12 @@ import com.jetbrains.rider.protocol.ReSharperProcessBase
 class RiderLightweightBackendProtocolHost(
   id: String,
   lifetimeDefinition: LifetimeDefinition,
-  first: Protocol,
-  second: DelayedServerWire,
+  protocol: Protocol,
+  wire: DelayedServerWire,
   application: Application,
   process: ReSharperProcessBase?
 )
-  : ProtocolHostWithBackend(id, lifetimeDefinition, first, second, application, process) {
+  : ProtocolHostWithBackend(id, lifetimeDefinition, protocol, wire, application, process) {
 
   /**
    * With the flag off, the default listener manager is used. Otherwise only logger extensions are
