@@ -2,9 +2,7 @@ package com.intellij.rider.lightweightBackend
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.impl.ApplicationImpl
-import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientAppSessionImpl
-import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.protocol.ProtocolExtListenerManager
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -24,12 +22,12 @@ class RiderLightweightBackendProtocolHost(
 
   /**
    * With the flag off, the default listener manager is used. Otherwise only logger extensions are
-   * listened to, and the cast throws if session is not a ClientAppSession.
+   * listened to.
    */
   override fun createProtocolExtListenerManager(protocol: Protocol): ProtocolExtListenerManager {
     if (!isLightweightBackendEnabled)
       return super.createProtocolExtListenerManager(protocol)
-    return RiderLightweightBackendProtocolExtListenerManager(lifetime, session as ClientAppSession, protocol, "IDE Frontend")
+    return RiderLightweightBackendProtocolExtListenerManager(lifetime, session, protocol, "IDE Frontend")
   }
 
   /**
@@ -37,6 +35,6 @@ class RiderLightweightBackendProtocolHost(
    * not the flag is on.
    */
   override fun createAppSession(application: Application, protocol: Protocol): ClientAppSessionImpl {
-    return RiderLightweightBackendClientAppSessionImpl(fakeProtocolClientId, application as ApplicationImpl, protocol as IProtocol)
+    return RiderLightweightBackendClientAppSessionImpl(fakeProtocolClientId, application as ApplicationImpl, protocol)
   }
 }
