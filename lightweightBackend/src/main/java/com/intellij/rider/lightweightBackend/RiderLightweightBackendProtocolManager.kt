@@ -129,8 +129,7 @@ class RiderLightweightBackendProtocolManager(application: Application, component
         }
 
         val project = fullBackendProjectSession.project
-        val lightweightBackend = createAndAttach(project, lifetime)
-        val lightweightBackendProtocolHost = lightweightBackend as RiderLightweightBackendProtocolHost
+        val lightweightBackendProtocolHost = createAndAttach(project, lifetime) as RiderLightweightBackendProtocolHost
         logger.info("Lightweight backend for '${project.name}' was launched")
         val session = lightweightBackendProtocolHost.session
         if (session !is RiderLightweightBackendClientAppSession) {
@@ -152,7 +151,7 @@ class RiderLightweightBackendProtocolManager(application: Application, component
         synchronized(locker) {
             val freeLightweightBackend = freeProtocolHost as? RiderLightweightBackendProtocolHost
             logger.info("Trying to get free lightweight backend for project '${projectSession.project.name}'..")
-            val lightweightBackendHost = if (freeLightweightBackend != null) {
+            return if (freeLightweightBackend != null) {
                 logger.info("Found free lightweight backend without solution. Initializing it for '${projectSession.project.name}' project..")
                 initializeSolution(freeLightweightBackend, projectSession.project)
                 freeLightweightBackend
@@ -160,9 +159,8 @@ class RiderLightweightBackendProtocolManager(application: Application, component
             else {
                 logger.info("No free lightweight backend found for project '${projectSession.project.name}'. Creating new one..")
                 // The !! throws when the switch is off or the session type does not match.
-                return createLightweightBackendWithSolution(lightweightBackendLifetime, projectSession)!!
+                createLightweightBackendWithSolution(lightweightBackendLifetime, projectSession)!!
             }
-            return lightweightBackendHost
         }
     }
 
