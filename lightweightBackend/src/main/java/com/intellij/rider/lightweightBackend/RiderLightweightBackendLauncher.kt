@@ -34,7 +34,7 @@ class RiderLightweightBackendLauncher {
   fun initializeLightweightProtocolManagerIfNeeded() {
     // The manager lives in application user data, so a non-null value means a launch already
     // happened; this keeps repeated calls from launching again.
-    if (isLightweightProtocolManagerCreated(application) != null) {
+    if (getCreatedLightweightProtocolManager(application) != null) {
       logger.info("Lightweight protocol manager is already created, skipping initialization")
       return
     }
@@ -163,7 +163,7 @@ class RiderLightweightBackendLauncher {
   /**
    * Returns the stored manager, or null when none has been launched yet.
    */
-  private fun isLightweightProtocolManagerCreated(application: Application): ProtocolManager? {
+  private fun getCreatedLightweightProtocolManager(application: Application): ProtocolManager? {
     return application.getUserData(lightweightProtocolManagerKey)
   }
 

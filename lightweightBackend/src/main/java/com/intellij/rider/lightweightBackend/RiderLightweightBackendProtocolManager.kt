@@ -96,7 +96,7 @@ class RiderLightweightBackendProtocolManager(application: Application, component
          * it is there, later calls only log and return.
          */
         fun initializeLightweightProtocolManagerIfNeeded() {
-            if (application.isLightweightProtocolManagerCreated != null) {
+            if (application.createdLightweightProtocolManager != null) {
                 logger.info("Lightweight protocol manager is already created, skipping initialization")
                 return
             }
@@ -112,7 +112,7 @@ class RiderLightweightBackendProtocolManager(application: Application, component
             logger.info("Finished initializing lightweight protocol manager")
         }
 
-        private val Application.isLightweightProtocolManagerCreated: ProtocolManager?
+        private val Application.createdLightweightProtocolManager: ProtocolManager?
             get() {
                 return getUserData(lightweightProtocolManagerKey)
             }
