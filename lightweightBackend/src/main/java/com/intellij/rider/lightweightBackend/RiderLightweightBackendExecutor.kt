@@ -506,14 +506,13 @@ class RiderLightweightBackendExecutor(val scope: CoroutineScope) {
     runCatching {
       val dumpDir = RiderLocalEnvironment.backendThreadDumpDir
         .resolve("LightweightBackend_$lightweightBackendPid")
-      var reason: String? = null
       // With a start time t0, the first dump comes about 500 ms after t0 and then roughly every
       // 500 ms plus the time each dump takes. Messages are warnings until 5000 ms have passed, and
       // errors after that.
       while (isActive) {
         delay(500.milliseconds)
         val executionTime = getExecutionTimeMs(start)
-        reason = "There is no response for $executionTime milliseconds from lightweight backend: $lightweightBackendPid. Dump threads"
+        val reason = "There is no response for $executionTime milliseconds from lightweight backend: $lightweightBackendPid. Dump threads"
         logger.warn(reason)
         val request = CollectThreadDumpRequest.automaticDiagnosticsSuppressThrottling(reason)
         val dumpInfo = requestThreadDumpForClrProcesses(request, lightweightBackendPid, dumpDir)
