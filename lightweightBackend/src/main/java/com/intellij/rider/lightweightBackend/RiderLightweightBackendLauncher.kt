@@ -34,7 +34,7 @@ class RiderLightweightBackendLauncher {
   fun initializeLightweightProtocolManagerIfNeeded() {
     // The manager lives in application user data, so a non-null value means a launch already
     // happened; this keeps repeated calls from launching again.
-    if (isLightweightProtocolManagerCreated(application) != null) {
+    if (getCreatedLightweightProtocolManager(application) != null) {
       logger.info("Lightweight protocol manager is already created, skipping initialization")
       return
     }
@@ -83,7 +83,7 @@ class RiderLightweightBackendLauncher {
    */
   fun createLightweightBackend(lifetime: Lifetime, fullBackendAppSession: ClientAppSession): RiderLightweightBackendProtocolHost {
     val lightweightBackendProtocolHost =
-      getLightweightProtocolManager(application).create(lifetime) as RiderLightweightBackendProtocolHost
+      getLightweightProtocolManager(application).create(lifetime)
 
     subscribeForSettings(lightweightBackendProtocolHost, fullBackendAppSession, lifetime)
     return lightweightBackendProtocolHost
@@ -122,7 +122,7 @@ class RiderLightweightBackendLauncher {
 
     val lightweightBackendProtocolHost = freeLightweightBackend?.also {
       logger.info("Found free lightweight backend without solution. Initializing it for \'${projectSession.project.name}\' project..")
-      with(this) { initializeSolution(it, projectSession.project) }
+      initializeSolution(it, projectSession.project)
     }
     ?: run {
       logger.info("No free lightweight backend found for project \'${projectSession.project.name}\'. Creating new one..")
@@ -163,7 +163,7 @@ class RiderLightweightBackendLauncher {
   /**
    * Returns the stored manager, or null when none has been launched yet.
    */
-  private fun isLightweightProtocolManagerCreated(application: Application): ProtocolManager? {
+  private fun getCreatedLightweightProtocolManager(application: Application): ProtocolManager? {
     return application.getUserData(lightweightProtocolManagerKey)
   }
 
