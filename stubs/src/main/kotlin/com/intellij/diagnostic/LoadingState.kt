@@ -1,4 +1,4 @@
-// Stand-in of the IDE platform: loading state and application-initialized listeners.
+// Stand-in of the IDE platform: the loading state.
 package com.intellij.diagnostic
 
 enum class LoadingState {
