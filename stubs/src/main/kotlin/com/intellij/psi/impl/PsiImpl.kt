@@ -19,7 +19,7 @@ abstract class PsiElementBase(private val ownLanguage: Language?) : PsiElement {
   override val language: Language get() = ownLanguage ?: parent!!.language
   override val containingFile: PsiFile get() = generateSequence(this as PsiElement) { it.parent }.last() as PsiFile
   override val textRange: TextRange
-    get() = TextRange.from(((parent as PsiElementBase?)?.textRange?.startOffset ?: 0) + offsetInParent, text.length)
+    get() = TextRange.from((parent?.textRange?.startOffset ?: 0) + offsetInParent, text.length)
 
   protected fun adopt(children: Array<out PsiElement>) {
     var offset = 0
