@@ -55,7 +55,7 @@ open class Property<T>(initial: T) : IProperty<T> {
       change.fire(newValue)
     }
 
-  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = synchronized(change) {
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit): Unit = synchronized(change) {
     if (!lifetime.isAlive) return
     change.advise(lifetime, handler)
     handler(current)
